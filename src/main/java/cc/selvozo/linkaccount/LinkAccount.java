@@ -615,7 +615,7 @@ public class LinkAccount {
                             // throws it falls through to an unbound send.
                             if (request.needsMobileNetwork() && NetworkUtils.hasSimCard(context)) {
                                 try {
-                                    NetworkCallbackManager.getInstance(LinkAccount.getInstance().getApplicationContext()).register(new NetworkCallback() {
+                                    NetworkCallbackManager.getInstance(context).register(new NetworkCallback() {
                                         @Override
                                         public void onUnavailable() {
                                             sendRequest(null, request);
@@ -913,12 +913,8 @@ public class LinkAccount {
                     Logger.warn(message);
                     ResultDispatcher.dispatch(operator, origin, tokenListener, message, operatorType);
                     return true;
-                } else if (prefs.isUnicomDisabled()) {
-                    String message = "该应用联通运营商已被禁用，请联系商务同学～";
-                    Logger.warn(message);
-                    ResultDispatcher.dispatch(operator, origin, tokenListener, message, operatorType);
-                    return true;
                 }
+                return false;
             }
             case 2: {
                 if (prefs.isUnicomDisabled()) {
@@ -927,6 +923,7 @@ public class LinkAccount {
                     ResultDispatcher.dispatch(operator, origin, tokenListener, message, operatorType);
                     return true;
                 }
+                return false;
             }
             case 3: {
                 if (prefs.isTelecomDisabled()) {
@@ -966,7 +963,7 @@ public class LinkAccount {
                 while (!networkConnected) {
                     HttpURLConnection conn = null;
                     try {
-                        URL url = new URL("https://sdk-host.example/");
+                        URL url = new URL(RequestFactory.getBaseUrl());
                         conn = (HttpURLConnection) url.openConnection();
                         conn.setConnectTimeout(500);
                         int code = conn.getResponseCode();
@@ -1022,7 +1019,7 @@ public class LinkAccount {
                             public void run() {
                                 HttpURLConnection conn = null;
                                 try {
-                                    URL url = new URL("https://sdk-host.example/");
+                                    URL url = new URL(RequestFactory.getBaseUrl());
                                     conn = (HttpURLConnection) url.openConnection();
                                     if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                         mainHandler.post(new Runnable() {
@@ -1437,13 +1434,13 @@ public class LinkAccount {
             }
             case 2: {
                 if (getUnicomHelper() != null) {
-                    getUnicomHelper().mobileCode(tokenListener, timeout);
+                    getUnicomHelper().mobileCode(tokenListener, timeoutMillis);
                 }
                 break;
             }
             case 3: {
                 if (getTelecomHelper() != null) {
-                    getTelecomHelper().mobileCode(tokenListener, timeout);
+                    getTelecomHelper().mobileCode(tokenListener, timeoutMillis);
                 }
                 break;
             }

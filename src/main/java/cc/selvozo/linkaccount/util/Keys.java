@@ -1,0 +1,41 @@
+package cc.selvozo.linkaccount.util;
+
+public class Keys {
+
+    /** Names of the params the SDK sends. */
+    public enum ParamKey {
+        APP_KEY("app_key"),
+        LOG_TYPE("log_type"),
+        ACCESS_TYPE("access_type"),
+        ACCESS_TOKEN("access_token"),
+        MOBILE("mobile"),
+        INSENSITIVE_NUMBER("insensitive_number"),
+        OAID("oaid");
+
+        private final String key;
+
+        ParamKey(String key) {
+            this.key = key;
+        }
+
+        public String getKey() {
+            return key;
+        }
+    }
+
+    /** Parts of the hosts that serve the app's config. */
+    public enum ConfigKey {
+        DOMAIN_IP("domain_ip"),
+        CONFIG_INFO("config_info");
+
+        private final String key;
+
+        ConfigKey(String key) {
+            this.key = key;
+        }
+
+        public String getKey() {
+            return key;
+        }
+    }
+}

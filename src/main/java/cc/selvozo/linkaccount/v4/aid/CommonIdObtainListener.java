@@ -1,0 +1,6 @@
+package cc.selvozo.linkaccount.v4.aid;
+
+public interface CommonIdObtainListener {
+
+    void OnIdObtain(String oaid);
+}
