@@ -86,11 +86,7 @@ public abstract class SdkTestBase {
 
     /** Creates the SDK as an app does, and waits until its config is saved and its pre-fetch done. */
     protected LinkAccount start() {
-        return start(KEY);
-    }
-
-    protected LinkAccount start(String appKey) {
-        LinkAccount linkAccount = LinkAccount.getInstance(app, appKey);
+        LinkAccount linkAccount = LinkAccount.getInstance(app, KEY);
         linkAccount.setTokenResultListener(listener);
         await(() -> !SharedPrefs.getInstance(app).getAppSecret().isEmpty());
         return linkAccount;

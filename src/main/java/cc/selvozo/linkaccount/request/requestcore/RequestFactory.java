@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RequestFactory {
-    public static final String DEFAULT_HOST = "https://sdk-host.example/";
+    private static final String DEFAULT_HOST = "https://sdk-host.example/";
     public static final String ACCESS_TOKEN = "sdk/access_token";
     public static final String ACCURATE_ID = "sdk/accurate_id";
 
