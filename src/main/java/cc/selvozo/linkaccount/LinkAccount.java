@@ -90,7 +90,7 @@ public class LinkAccount {
     private RequestCache resultCache;
     private Semaphore cacheLock;
     private boolean lifecycleRegistered = false;
-    private boolean networkConnected = false;
+    private volatile boolean networkConnected = false;
     private int simCardChangedExpire = 0;
     private boolean clearTimeout = false;
     private boolean awaitingPreFetch = false;

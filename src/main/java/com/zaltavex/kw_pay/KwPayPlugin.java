@@ -83,16 +83,17 @@ public class KwPayPlugin implements FlutterPlugin, MethodChannel.MethodCallHandl
 
     @Override
     public void onDetachedFromActivity() {
-
+        mActivity=null;
+        UPPayUtils.registerActivity(null);
     }
 
     @Override
     public void onDetachedFromActivityForConfigChanges() {
-
+        onDetachedFromActivity();
     }
 
     @Override
     public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
-
+        onAttachedToActivity(binding);
     }
 }

@@ -54,6 +54,7 @@ public class UPPayUtils {
         //SDK返回后回调
         if (getInstance().callback!=null){
             getInstance().callback.onResult(str,result_data);
+            getInstance().callback=null;
         }
 
         if (str.equalsIgnoreCase("success")) {
