@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import cc.selvozo.linkaccount.util.Keys;
 import cc.selvozo.linkaccount.v4.content.LocalBroadcastManager;
 
 /**
@@ -90,7 +91,7 @@ public class LoginAuthActivity extends Activity {
     }
 
     private void send(int code) {
-        Intent intent = new Intent("cc.linkedme.linkaccount.MAIN_ACTION").putExtra("code", code);
+        Intent intent = Keys.mainIntent(code);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 

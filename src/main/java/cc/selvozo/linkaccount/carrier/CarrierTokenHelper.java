@@ -1,7 +1,6 @@
 package cc.selvozo.linkaccount.carrier;
 
 import android.content.Context;
-import android.content.Intent;
 
 import carrier.login.SimLoginSdk;
 
@@ -9,6 +8,7 @@ import cc.selvozo.linkaccount.callback.TokenResult;
 import cc.selvozo.linkaccount.callback.TokenResultListener;
 import cc.selvozo.linkaccount.config.OperatorCodes;
 import cc.selvozo.linkaccount.config.SharedPrefs;
+import cc.selvozo.linkaccount.util.Keys;
 import cc.selvozo.linkaccount.util.Logger;
 import cc.selvozo.linkaccount.v4.content.LocalBroadcastManager;
 
@@ -60,24 +60,20 @@ public abstract class CarrierTokenHelper {
             TokenResult result = new TokenResult(6666, answer.optString("mobile"), answer.optString("token"));
             if (ability == 0) {
                 PreFetchResult preFetchResult = new PreFetchResult(operatorType, result.getMobile(), result.getToken());
-                broadcasts.sendBroadcast(mainIntent(40201).putExtra("broad_object", preFetchResult));
+                broadcasts.sendBroadcast(Keys.mainIntent(40201).putExtra("broad_object", preFetchResult));
             }
             ResultDispatcher.report(6666, ability, listener, msg, operatorType);
             if (listener != null) {
                 listener.onSuccess(ability, result, Logger.getRequestId());
             }
             if (ability == 1) {
-                broadcasts.sendBroadcast(mainIntent(40214).putExtra("broad_arg1", accessType).putExtra("broad_object", result.getToken()));
+                broadcasts.sendBroadcast(Keys.mainIntent(40214).putExtra("broad_arg1", accessType).putExtra("broad_object", result.getToken()));
             }
         } else {
             ResultDispatcher.dispatch(OperatorCodes.fromCode(ability), ability, listener, msg, operatorType);
         }
         if (ability == 0) {
-            broadcasts.sendBroadcast(mainIntent(40215).putExtra("broad_arg1", success));
+            broadcasts.sendBroadcast(Keys.mainIntent(40215).putExtra("broad_arg1", success));
         }
-    }
-
-    private static Intent mainIntent(int code) {
-        return new Intent("cc.linkedme.linkaccount.MAIN_ACTION").putExtra("code", code);
     }
 }

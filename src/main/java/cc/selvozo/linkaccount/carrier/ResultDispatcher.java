@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import cc.selvozo.linkaccount.LinkAccount;
 import cc.selvozo.linkaccount.callback.TokenResultListener;
+import cc.selvozo.linkaccount.util.Keys;
 import cc.selvozo.linkaccount.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
@@ -33,7 +34,7 @@ public class ResultDispatcher {
         }
         LinkAccount linkAccount = LinkAccount.getInstance();
         if (linkAccount != null) {
-            Intent intent = new Intent("cc.linkedme.linkaccount.MAIN_ACTION").putExtra("code", 40220)
+            Intent intent = Keys.mainIntent(40220)
                     .putExtra("broad_arg1", code).putExtra("broad_object", result.toString());
             LocalBroadcastManager.getInstance(linkAccount.getApplicationContext()).sendBroadcast(intent);
         }

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 
+import cc.selvozo.linkaccount.util.Keys;
 import cc.selvozo.linkaccount.v4.content.LocalBroadcastManager;
 
 /** Tells LinkAccount when the app's first activity starts (40213) and when an activity resumes (40212). */
@@ -25,7 +26,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
     }
 
     private static void send(Activity activity, int code) {
-        Intent intent = new Intent("cc.linkedme.linkaccount.MAIN_ACTION").putExtra("code", code);
+        Intent intent = Keys.mainIntent(code);
         LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
     }
 

@@ -1,6 +1,13 @@
 package cc.selvozo.linkaccount.util;
 
+import android.content.Intent;
+
 public class Keys {
+
+    /** An event with its code, for the receiver LinkAccount registers. */
+    public static Intent mainIntent(int code) {
+        return new Intent("cc.linkedme.linkaccount.MAIN_ACTION").putExtra("code", code);
+    }
 
     /** Names of the params the SDK sends. */
     public enum ParamKey {

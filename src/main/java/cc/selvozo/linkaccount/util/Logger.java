@@ -48,7 +48,7 @@ public class Logger {
         report(code, msg, e);
         LinkAccount linkAccount = LinkAccount.getInstance();
         if (linkAccount != null) {
-            Intent intent = new Intent("cc.linkedme.linkaccount.MAIN_ACTION").putExtra("code", 40207)
+            Intent intent = Keys.mainIntent(40207)
                     .putExtra("broad_arg1", code).putExtra("broad_arg2", ability).putExtra("broad_object", msg);
             LocalBroadcastManager.getInstance(linkAccount.getApplicationContext()).sendBroadcast(intent);
         }

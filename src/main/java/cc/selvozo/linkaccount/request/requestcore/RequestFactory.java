@@ -1,7 +1,6 @@
 package cc.selvozo.linkaccount.request.requestcore;
 
 import android.content.Context;
-import android.content.Intent;
 
 import cc.selvozo.linkaccount.LinkAccount;
 import cc.selvozo.linkaccount.config.SharedPrefs;
@@ -37,8 +36,8 @@ public class RequestFactory {
                     return;
                 }
                 LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(appContext);
-                broadcasts.sendBroadcast(new Intent("cc.linkedme.linkaccount.MAIN_ACTION").putExtra("code", 40210));
-                broadcasts.sendBroadcast(new Intent("cc.linkedme.linkaccount.MAIN_ACTION").putExtra("code", 40211));
+                broadcasts.sendBroadcast(Keys.mainIntent(40210));
+                broadcasts.sendBroadcast(Keys.mainIntent(40211));
             }
         };
     }
