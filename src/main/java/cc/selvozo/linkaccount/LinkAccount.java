@@ -87,7 +87,7 @@ public class LinkAccount {
     private boolean preLoginRunning = false;
     private PreFetchResult preFetchResult;
     private AuthUIConfig uiConfig;
-    private RequestCache resultCache;
+    private RequestCache requestCache;
     private Semaphore cacheLock;
     private boolean lifecycleRegistered = false;
     private volatile boolean networkConnected = false;
@@ -106,8 +106,8 @@ public class LinkAccount {
 
         // Starts the reachability probe first, because enqueueRequest on OPPO waits on
         // networkConnected.
-        InitNetwork();
-        resultCache = RequestCache.getInstance(this.context);
+        initNetwork();
+        requestCache = RequestCache.getInstance(this.context);
         cacheLock = new Semaphore(1);
         requestBuilder = new RequestBuilder(this.context);
         // Both handlers must exist before the receiver, reportInitialize and scheduleDelayedInit
@@ -248,13 +248,13 @@ public class LinkAccount {
             lifecycleRegistered = true;
         } catch (NoSuchMethodError noSuchMethodError) {
             lifecycleRegistered = false;
-        } catch (NoClassDefFoundError classNotFoundError) {
+        } catch (NoClassDefFoundError noClassDefFoundError) {
             lifecycleRegistered = false;
         }
     }
 
     private void registerBroadcastReceiver(Context appContext) {
-        BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
+        BroadcastReceiver messageReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context receiverContext, Intent intent) {
                 if (intent != null) {
@@ -375,11 +375,11 @@ public class LinkAccount {
                             mainHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    JSONObject onResumeBody = new JSONObject();
+                                    JSONObject appStartBody = new JSONObject();
                                     try {
-                                        onResumeBody.putOpt(Keys.ParamKey.APP_KEY.getKey(), appKey);
-                                        onResumeBody.put(Keys.ParamKey.LOG_TYPE.getKey(), 1);
-                                        ApiRequest request = RequestFactory.createLifecycleRequest(context, onResumeBody);
+                                        appStartBody.putOpt(Keys.ParamKey.APP_KEY.getKey(), appKey);
+                                        appStartBody.put(Keys.ParamKey.LOG_TYPE.getKey(), 1);
+                                        ApiRequest request = RequestFactory.createLifecycleRequest(context, appStartBody);
                                         if (!request.isCancelled()) {
                                             if (!request.handleLocally(context)) {
                                                 enqueueRequest(request);
@@ -397,15 +397,15 @@ public class LinkAccount {
                             break;
                         }
                         case 40214: {
-                            JSONObject onResumeBody = new JSONObject();
+                            JSONObject accessTokenBody = new JSONObject();
                             try {
-                                onResumeBody.putOpt(Keys.ParamKey.APP_KEY.getKey(), appKey);
-                                String oAuthType = intent.getStringExtra("broad_arg1");
+                                accessTokenBody.putOpt(Keys.ParamKey.APP_KEY.getKey(), appKey);
+                                String accessType = intent.getStringExtra("broad_arg1");
                                 String sessionKey = intent.getStringExtra("broad_object");
-                                onResumeBody.put(Keys.ParamKey.ACCESS_TYPE.getKey(), oAuthType);
-                                onResumeBody.put(Keys.ParamKey.ACCESS_TOKEN.getKey(), sessionKey);
-                                onResumeBody.put(Keys.ParamKey.MOBILE.getKey(), preFetchResult.getMobile());
-                                ApiRequest request = RequestFactory.createAccessTokenRequest(context, onResumeBody);
+                                accessTokenBody.put(Keys.ParamKey.ACCESS_TYPE.getKey(), accessType);
+                                accessTokenBody.put(Keys.ParamKey.ACCESS_TOKEN.getKey(), sessionKey);
+                                accessTokenBody.put(Keys.ParamKey.MOBILE.getKey(), preFetchResult.getMobile());
+                                ApiRequest request = RequestFactory.createAccessTokenRequest(context, accessTokenBody);
                                 if (!request.isCancelled()) {
                                     if (!request.handleLocally(context)) {
                                         enqueueRequest(request);
@@ -456,13 +456,13 @@ public class LinkAccount {
                                 postProps.putOpt("log_type", "0");
 
                                 postProps.putOpt("status", intent.getIntExtra("broad_arg1", -1));
-                                String str = intent.getStringExtra("broad_object");
-                                postProps.putOpt("log_info", str);
+                                String logInfo = intent.getStringExtra("broad_object");
+                                postProps.putOpt("log_info", logInfo);
                                 // Any failure here, including broad_object that is not JSON, drops
                                 // the whole event log silently through the Throwable catch.
-                                JSONObject json = new JSONObject(str);
+                                JSONObject json = new JSONObject(logInfo);
                                 int type = json.optInt("abilityType", 3);
-                                int hashcode = json.optInt("listenerHash");
+                                int eventListenerHash = json.optInt("listenerHash");
                                 // Types 1 and 2 reset operatorResults to this one carrier's result
                                 // and send a biz log with log_type 2. The biz type is 7 for type 2
                                 // and 6 for type 1.
@@ -496,10 +496,10 @@ public class LinkAccount {
                                 // -1 stands for "no listener". reportLog(3) and reportLog(4) are
                                 // sent only for events tagged with the current listener's hash.
                                 int listenerHash = tokenListener != null ? tokenListener.hashCode() : -1;
-                                if (listenerHash != -1 && listenerHash == hashcode && type == 0) {
+                                if (listenerHash != -1 && listenerHash == eventListenerHash && type == 0) {
                                     reportLog(3);
                                 }
-                                if (listenerHash != -1 && listenerHash == hashcode && type == 1) {
+                                if (listenerHash != -1 && listenerHash == eventListenerHash && type == 1) {
                                     reportLog(4);
                                 }
                                 ApiRequest request =
@@ -537,7 +537,7 @@ public class LinkAccount {
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("cc.linkedme.linkaccount.MAIN_ACTION");
-        LocalBroadcastManager.getInstance(appContext).registerReceiver(mMessageReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(appContext).registerReceiver(messageReceiver, intentFilter);
     }
 
     private void sendRequest(Network network, ApiRequest request) {
@@ -725,8 +725,8 @@ public class LinkAccount {
                             try {
                                 if (!TextUtils.isEmpty(msg)) {
                                     JSONObject origin = new JSONObject(msg);
-                                    String mg = origin.optString("originMsg", "");
-                                    operatorResults.setCt(mg);
+                                    String originMsg = origin.optString("originMsg", "");
+                                    operatorResults.setCt(originMsg);
                                     reportBizLog(6, 1);
                                 }
                             } catch (JSONException exception) {
@@ -771,8 +771,8 @@ public class LinkAccount {
                             try {
                                 if (!TextUtils.isEmpty(msg)) {
                                     JSONObject origin = new JSONObject(msg);
-                                    String mg = origin.optString("originMsg", "");
-                                    operatorResults.setCu(mg);
+                                    String originMsg = origin.optString("originMsg", "");
+                                    operatorResults.setCu(originMsg);
                                     reportBizLog(6, 1);
                                 }
                             } catch (JSONException exception) {
@@ -812,8 +812,8 @@ public class LinkAccount {
                             try {
                                 if (!TextUtils.isEmpty(msg)) {
                                     JSONObject origin = new JSONObject(msg);
-                                    String mg = origin.optString("originMsg", "");
-                                    operatorResults.setCm(mg);
+                                    String originMsg = origin.optString("originMsg", "");
+                                    operatorResults.setCm(originMsg);
                                     reportBizLog(6, 1);
                                 }
                             } catch (JSONException exception) {
@@ -954,7 +954,7 @@ public class LinkAccount {
     }
 
     // Polls the server until it answers with 200
-    private void InitNetwork() {
+    private void initNetwork() {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1009,11 +1009,11 @@ public class LinkAccount {
         try {
             if ("oppo".equalsIgnoreCase(Build.MANUFACTURER)) {
                 SharedPrefs prefs = SharedPrefs.getInstance(context);
-                boolean supportsSec = DeviceInfo.getInstance(context).isMobileDataEnabled();
-                if (supportsSec && NetworkUtils.isWifiConnected(context) && !prefs.isCellularForced()) {
+                boolean mobileDataEnabled = DeviceInfo.getInstance(context).isMobileDataEnabled();
+                if (mobileDataEnabled && NetworkUtils.isWifiConnected(context) && !prefs.isCellularForced()) {
                     if (context.checkCallingOrSelfPermission(Manifest.permission.CHANGE_WIFI_STATE) == PackageManager.PERMISSION_GRANTED) {
-                        WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                        wm.disconnect();
+                        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                        wifiManager.disconnect();
 
                         new Thread(new Runnable() {
                             public void run() {
@@ -1037,7 +1037,7 @@ public class LinkAccount {
                                     }
                                     // Runs in finally, so Wi-Fi is reassociated whether the probe
                                     // succeeded, failed or threw.
-                                    wm.reassociate();
+                                    wifiManager.reassociate();
                                 }
                             }
                         }).start();
@@ -1048,7 +1048,7 @@ public class LinkAccount {
                 // false exactly when mobile data is enabled and cellular is not forced, whether or
                 // not Wi-Fi was connected or the permission was granted. On false, preLogin waits
                 // 5 s before starting the pre-fetch.
-                return !(supportsSec && !prefs.isCellularForced());
+                return !(mobileDataEnabled && !prefs.isCellularForced());
             }
         } catch (Exception e) {
             Logger.printThrowable(e);
@@ -1225,13 +1225,13 @@ public class LinkAccount {
             // The permit is held only for the size check and poll, and is released before
             // enqueueing.
             cacheLock.acquire();
-            if (resultCache.size() > 0) {
-                ApiRequest request = resultCache.poll();
+            if (requestCache.size() > 0) {
+                ApiRequest request = requestCache.poll();
                 cacheLock.release();
                 if (request != null) {
                     enqueueRequest(request);
                 } else {
-                    resultCache.add(null);
+                    requestCache.add(null);
                 }
             } else {
                 cacheLock.release();
