@@ -301,11 +301,11 @@ public class LinkAccount {
                             break;
                         }
                         case 40207: {
-                            // Missing extras default to code 10000 and operator 3.
+                            // Missing extras default to code 10000 and ability 3.
                             int code = intent.getIntExtra("broad_arg1", 10000);
-                            int operator = intent.getIntExtra("broad_arg2", 3);
+                            int ability = intent.getIntExtra("broad_arg2", 3);
                             String msg = intent.getStringExtra("broad_object");
-                            ResultDispatcher.dispatch(code, operator, tokenListener, msg);
+                            ResultDispatcher.dispatch(code, ability, tokenListener, msg);
                             break;
                         }
                         case 40210: {
@@ -686,17 +686,17 @@ public class LinkAccount {
                 if (telecomHelper != null) {
                     telecomHelper.preFetch(new TokenResultListener() {
                         @Override
-                        public void onSuccess(int operator, TokenResult result, String authLogId) {
+                        public void onSuccess(int ability, TokenResult result, String authLogId) {
                             if (result.getResultCode() == 6666) {
                                 operatorType = 3;
                                 if (getToken) {
-                                    if (checkEnvironment(OperatorCodes.fromCode(operator), operator)) {
+                                    if (checkCarrierDisabled(OperatorCodes.fromAbility(ability), ability)) {
                                         return;
                                     }
                                     if (tokenListener == null) {
                                         return;
                                     }
-                                    tokenListener.onSuccess(operator, result, authLogId);
+                                    tokenListener.onSuccess(ability, result, authLogId);
                                 } else {
                                     // Without getToken, only the first success while a delayed
                                     // pre-fetch is pending reaches the listener. That callback
@@ -706,19 +706,19 @@ public class LinkAccount {
                                     }
                                     awaitingPreFetch = false;
 
-                                    if (checkEnvironment(OperatorCodes.fromCode(operator), operator)) {
+                                    if (checkCarrierDisabled(OperatorCodes.fromAbility(ability), ability)) {
                                         return;
                                     }
                                     if (tokenListener == null) {
                                         return;
                                     }
-                                    tokenListener.onSuccess(operator, result, authLogId);
+                                    tokenListener.onSuccess(ability, result, authLogId);
                                 }
                             }
                         }
 
                         @Override
-                        public void onFailed(int operator, String msg) {
+                        public void onFailed(int ability, String msg) {
                             // Stores this carrier's originMsg. reportBizLog then sends only once
                             // every carrier has failed, so the third failure is the one that
                             // reports.
@@ -739,35 +739,35 @@ public class LinkAccount {
                 if (unicomHelper != null) {
                     unicomHelper.preFetch(new TokenResultListener() {
                         @Override
-                        public void onSuccess(int operator, TokenResult result, String authLogId) {
+                        public void onSuccess(int ability, TokenResult result, String authLogId) {
                             if (result.getResultCode() == 6666) {
                                 operatorType = 2;
                                 if (getToken) {
-                                    if (checkEnvironment(OperatorCodes.fromCode(operator), operator)) {
+                                    if (checkCarrierDisabled(OperatorCodes.fromAbility(ability), ability)) {
                                         return;
                                     }
                                     if (tokenListener == null) {
                                         return;
                                     }
-                                    tokenListener.onSuccess(operator, result, authLogId);
+                                    tokenListener.onSuccess(ability, result, authLogId);
                                 } else {
                                     if (!awaitingPreFetch) {
                                         return;
                                     }
                                     awaitingPreFetch = false;
-                                    if (checkEnvironment(OperatorCodes.fromCode(operator), operator)) {
+                                    if (checkCarrierDisabled(OperatorCodes.fromAbility(ability), ability)) {
                                         return;
                                     }
                                     if (tokenListener == null) {
                                         return;
                                     }
-                                    tokenListener.onSuccess(operator, result, authLogId);
+                                    tokenListener.onSuccess(ability, result, authLogId);
                                 }
                             }
                         }
 
                         @Override
-                        public void onFailed(int operator, String msg) {
+                        public void onFailed(int ability, String msg) {
                             try {
                                 if (!TextUtils.isEmpty(msg)) {
                                     JSONObject origin = new JSONObject(msg);
@@ -785,21 +785,21 @@ public class LinkAccount {
                 if (mobileHelper != null) {
                     mobileHelper.preFetch(new TokenResultListener() {
                         @Override
-                        public void onSuccess(int operator, TokenResult result, String authLogId) {
+                        public void onSuccess(int ability, TokenResult result, String authLogId) {
                             if (result.getResultCode() == 6666) {
                                 operatorType = 1;
                                 if (getToken) {
-                                    if (!checkEnvironment(OperatorCodes.fromCode(operator), operator)) {
+                                    if (!checkCarrierDisabled(OperatorCodes.fromAbility(ability), ability)) {
                                         if (tokenListener != null) {
-                                            tokenListener.onSuccess(operator, result, authLogId);
+                                            tokenListener.onSuccess(ability, result, authLogId);
                                         }
                                     }
                                 } else {
                                     if (awaitingPreFetch) {
                                         awaitingPreFetch = false;
-                                        if (!checkEnvironment(OperatorCodes.fromCode(operator), operator)) {
+                                        if (!checkCarrierDisabled(OperatorCodes.fromAbility(ability), ability)) {
                                             if (tokenListener != null) {
-                                                tokenListener.onSuccess(operator, result, authLogId);
+                                                tokenListener.onSuccess(ability, result, authLogId);
                                             }
                                         }
                                     }
@@ -808,7 +808,7 @@ public class LinkAccount {
                         }
 
                         @Override
-                        public void onFailed(int operator, String msg) {
+                        public void onFailed(int ability, String msg) {
                             try {
                                 if (!TextUtils.isEmpty(msg)) {
                                     JSONObject origin = new JSONObject(msg);
@@ -862,36 +862,36 @@ public class LinkAccount {
 
     /**
      * Checks network, then SIM, then mobile network, and reports the first that fails. With no
-     * listener set, operator 0 gets a no-op listener so pre-login can still run. Any other
-     * operator reports 10008 and refuses.
+     * listener set, ability 0 gets a no-op listener so pre-login can still run. Any other
+     * ability reports 10008 and refuses.
      */
-    private boolean checkEnvironment(int operator) {
+    private boolean checkEnvironment(int ability) {
         if (!NetworkUtils.isNetworkAvailable(context)) {
-            Logger.report(10015, operator, "", null);
+            Logger.report(10015, ability, "", null);
             return false;
         }
         if (!NetworkUtils.hasSimCard(context)) {
-            Logger.report(10019, operator, "", null);
+            Logger.report(10019, ability, "", null);
             return false;
         }
 
         if (!NetworkUtils.isMobileNetworkEnabled(context)) {
-            Logger.report(10018, operator, "", null);
+            Logger.report(10018, ability, "", null);
             return false;
         }
 
         if (tokenListener == null) {
-            if (operator != 0) {
+            if (ability != 0) {
                 Logger.report(10008, "", null);
                 return false;
             }
             tokenListener = new TokenResultListener() {
                 @Override
-                public void onSuccess(int operator, TokenResult result, String authLogId) {
+                public void onSuccess(int ability, TokenResult result, String authLogId) {
                 }
 
                 @Override
-                public void onFailed(int operator, String msg) {
+                public void onFailed(int ability, String msg) {
                 }
             };
         }
@@ -901,17 +901,16 @@ public class LinkAccount {
     /**
      * Returns true only after it has sent a "carrier disabled" failure to the listener, so every
      * caller stops on true and goes on on false. The switch reads the field operatorType, not
-     * either argument. The first argument is only the code handed to the dispatch, and the second
-     * is passed through as the operator.
+     * either argument: both are only handed to the dispatch.
      */
-    private boolean checkEnvironment(int operator, int origin) {
+    private boolean checkCarrierDisabled(int code, int ability) {
         SharedPrefs prefs = SharedPrefs.getInstance(context);
         switch (operatorType) {
             case 1: {
                 if (prefs.isMobileDisabled()) {
                     String message = "该应用移动运营商已被禁用，请联系商务同学～";
                     Logger.warn(message);
-                    ResultDispatcher.dispatch(operator, origin, tokenListener, message, operatorType);
+                    ResultDispatcher.dispatch(code, ability, tokenListener, message, operatorType);
                     return true;
                 }
                 return false;
@@ -920,7 +919,7 @@ public class LinkAccount {
                 if (prefs.isUnicomDisabled()) {
                     String message = "该应用联通运营商已被禁用，请联系商务同学～";
                     Logger.warn(message);
-                    ResultDispatcher.dispatch(operator, origin, tokenListener, message, operatorType);
+                    ResultDispatcher.dispatch(code, ability, tokenListener, message, operatorType);
                     return true;
                 }
                 return false;
@@ -929,7 +928,7 @@ public class LinkAccount {
                 if (prefs.isTelecomDisabled()) {
                     String message = "该应用电信运营商已被禁用，请联系商务同学～";
                     Logger.warn(message);
-                    ResultDispatcher.dispatch(operator, origin, tokenListener, message, operatorType);
+                    ResultDispatcher.dispatch(code, ability, tokenListener, message, operatorType);
                     return true;
                 }
             }
@@ -1154,7 +1153,7 @@ public class LinkAccount {
         fetchAllOperatorTokens(false);
         // Dispatches per carrier only when that carrier is not disabled. preLoginRunning stays
         // true until broadcast 40215 clears it.
-        if (!checkEnvironment(10005, 0)) {
+        if (!checkCarrierDisabled(10005, 0)) {
             Logger.warn("开始预取号流程，operatorType: " + operatorType);
             switch (operatorType) {
                 case 0: {
@@ -1306,13 +1305,13 @@ public class LinkAccount {
 
     /**
      * Replaces whatever listener setTokenResultListener installed. Only a success reported with
-     * operator 0 sends the id request. preLogin(3000) is clamped to a 5000 ms timeout.
+     * ability 0 sends the id request. preLogin(3000) is clamped to a 5000 ms timeout.
      */
     public void getAccurateId(final AccurateResultListener listener) {
         setTokenResultListener(new TokenResultListener() {
             @Override
-            public void onSuccess(int operator, TokenResult result, String authLogId) {
-                if (operator == 0) {
+            public void onSuccess(int ability, TokenResult result, String authLogId) {
+                if (ability == 0) {
                     try {
                         JSONObject tokenInfo = new JSONObject();
                         tokenInfo.putOpt(Keys.ParamKey.APP_KEY.getKey(), appKey);
@@ -1339,7 +1338,7 @@ public class LinkAccount {
             }
 
             @Override
-            public void onFailed(int operatorType, String msg) {
+            public void onFailed(int ability, String msg) {
                 if (listener != null) {
                     listener.accurateId("", msg);
                 }
@@ -1375,7 +1374,7 @@ public class LinkAccount {
             preLogin(timeout);
             return;
         }
-        if (checkEnvironment(10006, 1)) {
+        if (checkCarrierDisabled(10006, 1)) {
             return;
         }
         if (operatorType != 0) {
@@ -1417,7 +1416,7 @@ public class LinkAccount {
             ResultDispatcher.dispatch(10011, 2, tokenListener, "");
             return;
         }
-        if (checkEnvironment(10007, 2)) {
+        if (checkCarrierDisabled(10007, 2)) {
             return;
         }
         switch (operatorType) {

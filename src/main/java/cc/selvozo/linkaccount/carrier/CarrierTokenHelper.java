@@ -70,7 +70,7 @@ public abstract class CarrierTokenHelper {
                 broadcasts.sendBroadcast(Keys.mainIntent(40214).putExtra("broad_arg1", accessType).putExtra("broad_object", result.getToken()));
             }
         } else {
-            ResultDispatcher.dispatch(OperatorCodes.fromCode(ability), ability, listener, msg, operatorType);
+            ResultDispatcher.dispatch(OperatorCodes.fromAbility(ability), ability, listener, msg, operatorType);
         }
         if (ability == 0) {
             broadcasts.sendBroadcast(Keys.mainIntent(40215).putExtra("broad_arg1", success));
