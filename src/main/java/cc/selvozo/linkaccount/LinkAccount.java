@@ -359,7 +359,7 @@ public class LinkAccount {
                             }
                             // The cellular login log goes out at most once per instance, and only
                             // when both network flags in prefs are set.
-                            if (SharedPrefs.getInstance(context).isNetworkReady()) {
+                            if (SharedPrefs.getInstance(context).isMobileNetworkReady()) {
                                 if (SharedPrefs.getInstance(context).isDataAvailable()) {
                                     if (!reportedLogin) {
                                         reportCellularLogin();
@@ -548,7 +548,7 @@ public class LinkAccount {
             // config.
             if (RequestChecks.needsCarrierCheck(request)) {
                 SharedPrefs prefs = SharedPrefs.getInstance(context);
-                if (!prefs.isMobileDisabledFlag()) {
+                if (!prefs.isFirstRun()) {
                     String appKey = prefs.getAppKey();
                     String appSecret = prefs.getAppSecret();
                     String token = prefs.getToken();

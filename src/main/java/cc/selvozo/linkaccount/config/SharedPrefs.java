@@ -88,7 +88,7 @@ public class SharedPrefs {
         prefs.edit().putBoolean("mobile_network_ready", ready).apply();
     }
 
-    public boolean isNetworkReady() {
+    public boolean isMobileNetworkReady() {
         return prefs.getBoolean("mobile_network_ready", false);
     }
 
@@ -97,7 +97,7 @@ public class SharedPrefs {
     }
 
     /** True until the first config request has gone out: the cached config is not used before. */
-    public boolean isMobileDisabledFlag() {
+    public boolean isFirstRun() {
         return prefs.getBoolean("first_run", true);
     }
 
