@@ -124,7 +124,7 @@ public class LinkAccount {
         if (!lifecycleRegistered) {
             // The cast holds because createInstance always passes getApplicationContext(). If
             // callbacks cannot be registered, the flag stays false.
-            registerLifecycleCallbacks(((Application) this.context));
+            registerLifecycleCallbacks((Application) this.context);
         }
         scheduleDelayedInit();
 
@@ -447,7 +447,7 @@ public class LinkAccount {
                         case 40220: {
                             try {
                                 JSONObject postProps = new JSONObject();
-                                postProps.putOpt("timestamp", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Long.valueOf(System.currentTimeMillis())));
+                                postProps.putOpt("timestamp", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(System.currentTimeMillis()));
                                 postProps.putOpt("brand", DeviceInfo.getInstance(LinkAccount.getInstance().getApplicationContext()).getBrand());
                                 postProps.putOpt("model", DeviceInfo.getInstance(LinkAccount.getInstance().getApplicationContext()).getModel());
                                 postProps.putOpt("sdk_version", LinkAccount.getInstance().getVersion());
@@ -1264,7 +1264,7 @@ public class LinkAccount {
                         // A null response is ignored. Non-200 codes reach the listener, as 10000,
                         // only for domain or config hosts; all other failures are only logged.
                         if (response != null) {
-                            if (response.getCode() != 200) {
+                            if (response.getCode() != HttpURLConnection.HTTP_OK) {
                                 Logger.warn(response.getCode() + response.getMessage());
                                 if (request.getHost().contains(Keys.ConfigKey.DOMAIN_IP.getKey()) || request.getHost().contains(Keys.ConfigKey.CONFIG_INFO.getKey())) {
                                     ResultDispatcher.dispatch(10000, 3, tokenListener, response.getCode() + response.getMessage());
@@ -1318,7 +1318,7 @@ public class LinkAccount {
                         tokenInfo.putOpt(Keys.ParamKey.INSENSITIVE_NUMBER.getKey(), result.getMobile());
                         SharedPrefs prefs = SharedPrefs.getInstance(context);
                         tokenInfo.putOpt(Keys.ParamKey.OAID.getKey(), prefs.getOaid());
-                        AccurateIdRequest request = (AccurateIdRequest) RequestFactory.createAccurateIdRequest(context, tokenInfo);
+                        AccurateIdRequest request = RequestFactory.createAccurateIdRequest(context, tokenInfo);
                         request.setListener(listener);
                         // A cancelled request or one handled locally reports "网络连接错误" to the
                         // listener instead of sending.

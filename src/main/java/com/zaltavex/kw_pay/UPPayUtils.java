@@ -83,7 +83,7 @@ public class UPPayUtils {
             return;
         }
         if(!UPPayAssistEx.checkWalletInstalled(getInstance().mActivity)){
-            Toast.makeText(getInstance().mActivity, "请先安装云闪付后", 0).show();
+            Toast.makeText(getInstance().mActivity, "请先安装云闪付后", Toast.LENGTH_SHORT).show();
             return;
         }
         UPPayAssistEx.startPay(getInstance().mActivity, null, null, orderId, mMode);

@@ -59,7 +59,7 @@ public class RequestFactory {
         return new ApiRequest(ACCESS_TOKEN, params, true);
     }
 
-    public static ApiRequest createAccurateIdRequest(Context context, JSONObject params) {
+    public static AccurateIdRequest createAccurateIdRequest(Context context, JSONObject params) {
         return new AccurateIdRequest(params);
     }
 
