@@ -32,14 +32,13 @@ public class KawaUmengPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         if (call.arguments != null) {
             arguments = (Map) call.arguments;
         }
-        Map finalArguments = arguments;
         switch (call.method) {
 
             /**
              * 初始化
              */
             case "init":
-                UMConfigure.init(mActivity, (String) finalArguments.get("appkey"), (String) finalArguments.get("channel"), UMConfigure.DEVICE_TYPE_PHONE, null);
+                UMConfigure.init(mActivity, (String) arguments.get("appkey"), (String) arguments.get("channel"), UMConfigure.DEVICE_TYPE_PHONE, null);
                 result.success(true);
                 break;
 
@@ -47,7 +46,7 @@ public class KawaUmengPlugin implements FlutterPlugin, MethodChannel.MethodCallH
              * 打开debug模式
              */
             case "openDebug":
-                UMConfigure.setLogEnabled(((String) finalArguments.get("isDebug")).equals("1"));
+                UMConfigure.setLogEnabled(((String) arguments.get("isDebug")).equals("1"));
                 result.success(true);
                 break;
 
@@ -72,7 +71,7 @@ public class KawaUmengPlugin implements FlutterPlugin, MethodChannel.MethodCallH
              * 埋点开始
              */
             case "pageStart":
-                MobclickAgent.onPageStart((String) finalArguments.get("page"));
+                MobclickAgent.onPageStart((String) arguments.get("page"));
                 result.success(true);
                 break;
 
@@ -80,7 +79,7 @@ public class KawaUmengPlugin implements FlutterPlugin, MethodChannel.MethodCallH
              * 埋点结束
              */
             case "pageEnd":
-                MobclickAgent.onPageEnd((String) finalArguments.get("page"));
+                MobclickAgent.onPageEnd((String) arguments.get("page"));
                 result.success(true);
                 break;
 
@@ -88,7 +87,7 @@ public class KawaUmengPlugin implements FlutterPlugin, MethodChannel.MethodCallH
              * 事件埋点统计
              */
             case "event":
-                MobclickAgent.onEvent(mActivity, (String) finalArguments.get("key"));
+                MobclickAgent.onEvent(mActivity, (String) arguments.get("key"));
                 result.success(true);
                 break;
 
@@ -96,10 +95,10 @@ public class KawaUmengPlugin implements FlutterPlugin, MethodChannel.MethodCallH
              * 事件次数等统计
              */
             case "eventCount":
-                String event = (String) finalArguments.get("key");
-                finalArguments.remove("key");
-                Log.e(event,finalArguments.toString());
-                MobclickAgent.onEvent(mActivity, event, finalArguments);
+                String event = (String) arguments.get("key");
+                arguments.remove("key");
+                Log.e(event,arguments.toString());
+                MobclickAgent.onEvent(mActivity, event, arguments);
                 result.success(true);
                 break;
             default:

@@ -42,8 +42,8 @@ public class UPPayUtils {
             return;
         }
 
-        String str = data.getExtras().getString("pay_result");
-        if (str == null) {
+        String payResult = data.getExtras().getString("pay_result");
+        if (payResult == null) {
             return;
         }
 
@@ -53,11 +53,11 @@ public class UPPayUtils {
         }
         //SDK返回后回调
         if (getInstance().callback!=null){
-            getInstance().callback.onResult(str,result_data);
+            getInstance().callback.onResult(payResult,result_data);
             getInstance().callback=null;
         }
 
-        if (str.equalsIgnoreCase("success")) {
+        if (payResult.equalsIgnoreCase("success")) {
             // 解析结果数据中的签名和数据字段
             if (data.hasExtra("result_data")) {
                 String json_result = data.getExtras().getString("result_data");
@@ -70,15 +70,15 @@ public class UPPayUtils {
                 }
             }
             // 结果result_data为成功时，去商户后台查询一下再展示成功
-        } else if (str.equalsIgnoreCase("fail")) {
+        } else if (payResult.equalsIgnoreCase("fail")) {
             // 结果result_data为失败时，去商户后台查询一下再展示失败
-        } else if (str.equalsIgnoreCase("cancel")) {
+        } else if (payResult.equalsIgnoreCase("cancel")) {
             // 用户操作中断了交易
         }
     }
 
 
-    public static void startUPPay(String orderId, String mMode, Callback callback){
+    public static void startUPPay(String orderId, String mode, Callback callback){
         if(getInstance().mActivity==null){
             return;
         }
@@ -86,7 +86,7 @@ public class UPPayUtils {
             Toast.makeText(getInstance().mActivity, "请先安装云闪付后", Toast.LENGTH_SHORT).show();
             return;
         }
-        UPPayAssistEx.startPay(getInstance().mActivity, null, null, orderId, mMode);
+        UPPayAssistEx.startPay(getInstance().mActivity, null, null, orderId, mode);
         getInstance().callback=callback;
     }
 
